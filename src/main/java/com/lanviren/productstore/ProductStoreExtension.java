@@ -14,7 +14,7 @@ public class ProductStoreExtension implements FREExtension {
     public static FREContext extensionContext;
 
     @Override
-    public com.adobe.fre.FREContext createContext(String contextType) {
+    public FREContext createContext(String contextType) {
         return new ProductStoreExtensionContext();
     }
 

@@ -362,8 +362,7 @@ public class ProductStoreExtensionContext extends FREContext implements Activity
             // purchase data.
             mLastPurchaseProductId = productId;
             getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(),
-                    PURCHASE_REQUEST_CODE, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(),
-                    Integer.valueOf(0).intValue());
+                    PURCHASE_REQUEST_CODE, new Intent(), 0, 0, 0);
         }
     }
 

@@ -29,7 +29,7 @@ public class RequestProductDetailsFunction implements FREFunction {
 			// a failure event.
 			FREArray skus = (FREArray) args[0];
 			for (int i = 0; i < skus.getLength(); i++) {
-				FREObject sku = skus.getObjectAt((long) i);
+				FREObject sku = skus.getObjectAt(i);
 				productIds.add(sku.getAsString());
 			}
 		}
