@@ -68,7 +68,7 @@ public class RequestProductDetailsFunction implements FREFunction {
 		
 		handler.post(new Runnable() {
 			@Override public void run() {
-				ctx.dispatchStatusEventAsync("request_details_failure", obj.toString());
+				ctx.dispatchStatusEventAsync(ProductStoreExtensionContext.REQUEST_DETAILS_FAILURE, obj.toString());
 			}
 		});
 	}
@@ -76,7 +76,7 @@ public class RequestProductDetailsFunction implements FREFunction {
 	private void postSuccess(final ProductStoreExtensionContext ctx, Handler handler, final JSONArray details) {
 		handler.post(new Runnable() {
 			@Override public void run() {
-				ctx.dispatchStatusEventAsync("request_details_success", details.toString());
+				ctx.dispatchStatusEventAsync(ProductStoreExtensionContext.REQUEST_DETAILS_SUCCESS, details.toString());
 			}
 		});
 	}
