@@ -11,7 +11,7 @@ public class CrashFunction implements FREFunction {
     public FREObject call(FREContext context, FREObject[] args) {
         // The cast assumes this function is only registered on a CrasherExtensionContext,
         // otherwise it throws ClassCastException.
-        CrasherExtensionContext dc = (CrasherExtensionContext) context;
+        CrasherExtensionContext ctx = (CrasherExtensionContext) context;
         String error;
         try {
             error = args[0].getAsString();
